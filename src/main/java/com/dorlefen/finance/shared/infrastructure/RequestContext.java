@@ -1,0 +1,32 @@
+package com.dorlefen.finance.shared.infrastructure;
+
+import java.util.UUID;
+
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+
+/**
+ * The id of the current request, made on first use and kept on the request, so problem answers,
+ * audit rows and log lines of one request share it. Outside a request every call gives a new id.
+ */
+public final class RequestContext {
+
+  private static final String ATTRIBUTE = RequestContext.class.getName() + ".REQUEST_ID";
+
+  private RequestContext() {
+  }
+
+  public static String requestId() {
+    RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+    if (attributes == null) {
+      return UUID.randomUUID().toString();
+    }
+    Object value = attributes.getAttribute(ATTRIBUTE, RequestAttributes.SCOPE_REQUEST);
+    if (value instanceof String id) {
+      return id;
+    }
+    String id = UUID.randomUUID().toString();
+    attributes.setAttribute(ATTRIBUTE, id, RequestAttributes.SCOPE_REQUEST);
+    return id;
+  }
+}
