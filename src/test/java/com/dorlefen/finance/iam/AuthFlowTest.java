@@ -1,0 +1,52 @@
+package com.dorlefen.finance.iam;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.dorlefen.finance.ApiClient;
+import com.dorlefen.finance.ApiTestSupport;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class AuthFlowTest extends ApiTestSupport {
+
+    @Test
+    void adminSignsInChangesPasswordSelectsRoleAndReadsSession() {
+        jdbc.update("UPDATE iam_user SET must_change_password = TRUE WHERE username = 'admin'");
+        ApiClient admin = client();
+        ApiClient.Response wrong = admin.post("/api/v1/auth/login", Map.of("username", "admin", "password", "wrong-password-1"));
+        assertThat(wrong.status()).isEqualTo(401);
+        assertThat(wrong.body().path("code").asText()).isEqualTo("AUTH_BAD_CREDENTIALS");
+        assertThat(jdbc.queryForObject("SELECT failed_login_count FROM iam_user WHERE username = 'admin'", Integer.class))
+                .isEqualTo(1);
+
+        admin.login("admin", PASSWORD, null);
+        assertThat(admin.get("/api/v1/auth/session").data().path("user").path("mustChangePassword").asBoolean()).isTrue();
+        // Until the password is changed, every permission check answers 403.
+        assertThat(admin.post("/api/v1/auth/role", Map.of("roleCode", "SYSTEM_ADMIN")).status()).isEqualTo(200);
+        assertThat(admin.get("/api/v1/audit/logs").body().path("code").asText()).isEqualTo("AUTH_PASSWORD_CHANGE_REQUIRED");
+        ApiClient.Response changed = admin.post("/api/v1/auth/password", Map.of(
+                "currentPassword", PASSWORD, "newPassword", "Changed#2026pass", "confirmPassword", "Changed#2026pass"));
+        assertThat(changed.status()).isEqualTo(200);
+        admin.post("/api/v1/auth/password", Map.of(
+                "currentPassword", "Changed#2026pass", "newPassword", PASSWORD, "confirmPassword", PASSWORD));
+
+        ApiClient.Response session = admin.get("/api/v1/auth/session");
+        assertThat(session.data().path("activeRole").asText()).isEqualTo("SYSTEM_ADMIN");
+        assertThat(session.data().path("permissions").toString()).contains("admin:user:view");
+        assertThat(admin.get("/api/v1/auth/profile").data().path("recentLogins").size()).isEqualTo(1);
+        assertThat(admin.get("/api/v1/auth/sessions").data().size()).isEqualTo(1);
+        assertThat(admin.post("/api/v1/auth/logout", null).status()).isEqualTo(200);
+        assertThat(admin.get("/api/v1/auth/session").status()).isEqualTo(401);
+    }
+
+    @Test
+    void anonymousCallerGetsProblemJson401() {
+        ApiClient.Response response = client().get("/api/v1/audit/logs");
+        assertThat(response.status()).isEqualTo(401);
+        assertThat(response.body().path("code").asText()).isEqualTo("AUTH_SESSION_REQUIRED");
+        assertThat(response.body().path("type").asText()).isEqualTo("urn:dorlefen:problem:auth_session_required");
+        assertThat(response.body().path("requestId").asText()).isNotBlank();
+    }
+}
