@@ -14,6 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
     "finance.bootstrap.enabled=true",
     "finance.bootstrap.password=" + ApiTestSupport.PASSWORD,
     "finance.bootstrap.demo-data=true",
+    "finance.crypto.field-key=Hk661RqYxRiYQiiK3Du0GImQUOZsOKlLlZ6hx9+q20E=",
     "finance.storage.root=target/test-storage/files",
     "finance.storage.temp=target/test-storage/tmp"
 })

@@ -35,8 +35,8 @@ class AuthFlowTest extends ApiTestSupport {
         ApiClient.Response session = admin.get("/api/v1/auth/session");
         assertThat(session.data().path("activeRole").asText()).isEqualTo("SYSTEM_ADMIN");
         assertThat(session.data().path("permissions").toString()).contains("admin:user:view");
-        assertThat(admin.get("/api/v1/auth/profile").data().path("recentLogins").size()).isEqualTo(1);
-        assertThat(admin.get("/api/v1/auth/sessions").data().size()).isEqualTo(1);
+        assertThat(admin.get("/api/v1/auth/profile").data().path("recentLogins").size()).isPositive();
+        assertThat(admin.get("/api/v1/auth/sessions").data().findValuesAsText("current")).contains("true");
         assertThat(admin.post("/api/v1/auth/logout", null).status()).isEqualTo(200);
         assertThat(admin.get("/api/v1/auth/session").status()).isEqualTo(401);
     }

@@ -1,0 +1,54 @@
+package com.dorlefen.finance.masterdata.domain;
+
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+
+/**
+ * One row of a dictionary table (departments, cost categories, accounts, tax rates). parentId and
+ * the parent columns apply to cost categories, accountType and auxiliaryRequired to accounts, and
+ * rate to tax rates.
+ */
+public class DictionaryRecord {
+    private long id;
+    private String publicId;
+    private String code;
+    private String name;
+    private Long parentId;
+    private String parentPublicId;
+    private String parentName;
+    private String accountType;
+    private Boolean auxiliaryRequired;
+    private BigDecimal rate;
+    private String status;
+    private long version;
+    private long createdBy;
+    private long updatedBy;
+    private Long submittedBy;
+    private LocalDateTime submittedAt;
+    private Long reviewedBy;
+    private LocalDateTime reviewedAt;
+    private String reviewOpinion;
+    private LocalDateTime createdAt;
+    private LocalDateTime updatedAt;
+    public long getId() { return id; } public void setId(long v) { this.id = v; }
+    public String getPublicId() { return publicId; } public void setPublicId(String v) { this.publicId = v; }
+    public String getCode() { return code; } public void setCode(String v) { this.code = v; }
+    public String getName() { return name; } public void setName(String v) { this.name = v; }
+    public Long getParentId() { return parentId; } public void setParentId(Long v) { this.parentId = v; }
+    public String getParentPublicId() { return parentPublicId; } public void setParentPublicId(String v) { this.parentPublicId = v; }
+    public String getParentName() { return parentName; } public void setParentName(String v) { this.parentName = v; }
+    public String getAccountType() { return accountType; } public void setAccountType(String v) { this.accountType = v; }
+    public Boolean getAuxiliaryRequired() { return auxiliaryRequired; } public void setAuxiliaryRequired(Boolean v) { this.auxiliaryRequired = v; }
+    public BigDecimal getRate() { return rate; } public void setRate(BigDecimal v) { this.rate = v; }
+    public String getStatus() { return status; } public void setStatus(String v) { this.status = v; }
+    public long getVersion() { return version; } public void setVersion(long v) { this.version = v; }
+    public long getCreatedBy() { return createdBy; } public void setCreatedBy(long v) { this.createdBy = v; }
+    public long getUpdatedBy() { return updatedBy; } public void setUpdatedBy(long v) { this.updatedBy = v; }
+    public Long getSubmittedBy() { return submittedBy; } public void setSubmittedBy(Long v) { this.submittedBy = v; }
+    public LocalDateTime getSubmittedAt() { return submittedAt; } public void setSubmittedAt(LocalDateTime v) { this.submittedAt = v; }
+    public Long getReviewedBy() { return reviewedBy; } public void setReviewedBy(Long v) { this.reviewedBy = v; }
+    public LocalDateTime getReviewedAt() { return reviewedAt; } public void setReviewedAt(LocalDateTime v) { this.reviewedAt = v; }
+    public String getReviewOpinion() { return reviewOpinion; } public void setReviewOpinion(String v) { this.reviewOpinion = v; }
+    public LocalDateTime getCreatedAt() { return createdAt; } public void setCreatedAt(LocalDateTime v) { this.createdAt = v; }
+    public LocalDateTime getUpdatedAt() { return updatedAt; } public void setUpdatedAt(LocalDateTime v) { this.updatedAt = v; }
+}
