@@ -14,13 +14,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
     "finance.bootstrap.enabled=true",
     "finance.bootstrap.password=" + ApiTestSupport.PASSWORD,
     "finance.bootstrap.demo-data=true",
-    "finance.crypto.field-key=Hk661RqYxRiYQiiK3Du0GImQUOZsOKlLlZ6hx9+q20E=",
+    "finance.crypto.field-key=" + ApiTestSupport.FIELD_KEY,
     "finance.storage.root=target/test-storage/files",
     "finance.storage.temp=target/test-storage/tmp"
 })
 public abstract class ApiTestSupport {
 
     public static final String PASSWORD = "Bootstrap#2026";
+    /** A key for the tests alone. */
+    public static final String FIELD_KEY = "Hk661RqYxRiYQiiK3Du0GImQUOZsOKlLlZ6hx9+q20E=";
 
     @LocalServerPort
     protected int port;

@@ -59,7 +59,7 @@ public final class SetupContracts {
       @NotBlank @Size(min = 12, max = 128) String adminPasswordConfirmation) {
 
     @AssertTrue(message = "管理员密码确认不一致")
-    public boolean passwordsMatch() {
+    public boolean isPasswordsMatch() {
       // False when the admin password is null, or when the confirmation is null or differs.
       return adminPassword != null && adminPassword.equals(adminPasswordConfirmation);
     }

@@ -164,7 +164,7 @@ public class GlobalExceptionHandler {
     return false;
   }
 
-  private ResponseEntity<ProblemDetail> response(
+  public static ResponseEntity<ProblemDetail> response(
       HttpStatus status,
       String code,
       String detail,
