@@ -15,6 +15,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
     "finance.bootstrap.password=" + ApiTestSupport.PASSWORD,
     "finance.bootstrap.demo-data=true",
     "finance.crypto.field-key=" + ApiTestSupport.FIELD_KEY,
+    "finance.storage.scanner.enabled=true",
     "finance.storage.root=target/test-storage/files",
     "finance.storage.temp=target/test-storage/tmp"
 })

@@ -24,6 +24,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.HandlerMethodValidationException;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
+import org.springframework.web.multipart.MaxUploadSizeExceededException;
 import org.springframework.web.servlet.NoHandlerFoundException;
 import org.springframework.web.servlet.resource.NoResourceFoundException;
 
@@ -115,6 +116,18 @@ public class GlobalExceptionHandler {
         HttpStatus.NOT_FOUND,
         ErrorCode.RESOURCE_NOT_FOUND.name(),
         "请求的资源不存在",
+        Map.of(),
+        request);
+  }
+
+  /** An upload past the multipart limit gets the same answer as one past finance.storage.max-bytes. */
+  @ExceptionHandler(MaxUploadSizeExceededException.class)
+  public ResponseEntity<ProblemDetail> handleUploadTooLarge(
+      MaxUploadSizeExceededException exception, HttpServletRequest request) {
+    return response(
+        HttpStatus.PAYLOAD_TOO_LARGE,
+        ErrorCode.FILE_TOO_LARGE.name(),
+        "上传文件超过大小限制",
         Map.of(),
         request);
   }
