@@ -16,7 +16,7 @@ class FileUploadTest extends ApiTestSupport {
     @Test
     void cleanFileComesBackUnchangedAndARepeatedKeyReturnsTheFirstFile() {
         ApiClient admin = client().login("admin", PASSWORD, "SYSTEM_ADMIN");
-        byte[] content = "付款凭证 2026-12\n".getBytes(StandardCharsets.UTF_8);
+        byte[] content = ("付款凭证 " + UUID.randomUUID() + "\n").getBytes(StandardCharsets.UTF_8);
         String key = UUID.randomUUID().toString();
         ApiClient.Response uploaded = admin.upload("/api/v1/files", "voucher.txt", content, key);
         assertThat(uploaded.status()).isEqualTo(200);
@@ -35,13 +35,14 @@ class FileUploadTest extends ApiTestSupport {
     void infectedFileIsRejectedAndCannotBeDownloadedAndAnEmptyFileIsRefused() {
         ApiClient admin = client().login("admin", PASSWORD, "SYSTEM_ADMIN");
         String eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
-        ApiClient.Response infected = admin.upload("/api/v1/files", "infected.txt",
+        String name = "infected-" + UUID.randomUUID() + ".txt";
+        ApiClient.Response infected = admin.upload("/api/v1/files", name,
                 eicar.getBytes(StandardCharsets.US_ASCII), UUID.randomUUID().toString());
         assertThat(infected.status()).isEqualTo(422);
         assertThat(infected.body().path("code").asText()).isEqualTo("FILE_REJECTED");
         String rejectedId = jdbc.queryForObject(
-                "SELECT public_id FROM file_object WHERE original_name = 'infected.txt' AND scan_status = 'REJECTED'",
-                String.class);
+                "SELECT public_id FROM file_object WHERE original_name = ? AND scan_status = 'REJECTED'",
+                String.class, name);
         assertThat(admin.bytes("/api/v1/files/" + rejectedId + "/content").statusCode()).isEqualTo(422);
 
         ApiClient.Response empty = admin.upload("/api/v1/files", "empty.txt", new byte[0], UUID.randomUUID().toString());
