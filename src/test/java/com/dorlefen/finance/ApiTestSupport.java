@@ -31,6 +31,10 @@ public abstract class ApiTestSupport {
     @Autowired
     protected JdbcTemplate jdbc;
 
+    public JdbcTemplate jdbcTemplate() {
+        return jdbc;
+    }
+
     protected ApiClient client() {
         return new ApiClient(port);
     }
