@@ -1,5 +1,12 @@
 package com.dorlefen.finance;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.Map;
+import java.util.UUID;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -31,11 +38,42 @@ public abstract class ApiTestSupport {
     @Autowired
     protected JdbcTemplate jdbc;
 
-    public JdbcTemplate jdbcTemplate() {
-        return jdbc;
-    }
-
     protected ApiClient client() {
         return new ApiClient(port);
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+    }
+
+    /** Creates, submits and has the checker approve; returns the ACTIVE view. */
+    protected static JsonNode activate(ApiClient maker, ApiClient checker, String path, Map<String, Object> body) {
+        ApiClient.Response created = maker.post(path, body);
+        assertThat(created.status()).as(created.body().toString()).isEqualTo(200);
+        String id = created.data().path("publicId").asText();
+        JsonNode submitted = maker.post(path + "/" + id + "/submit",
+                Map.of("version", created.data().path("version").asLong())).data();
+        assertThat(submitted.path("status").asText()).isEqualTo("REVIEWING");
+        ApiClient.Response reviewed = checker.post(path + "/" + id + "/review", Map.of(
+                "version", submitted.path("version").asLong(), "decision", "APPROVE", "opinion", "同意"));
+        assertThat(reviewed.data().path("status").asText()).as(reviewed.body().toString()).isEqualTo("ACTIVE");
+        return reviewed.data();
+    }
+
+    /** A DRAFT project of an active company, created by the project manager and owned by that user. */
+    protected JsonNode project(ApiClient projectManager, String companyId) {
+        String ownerId = jdbc.queryForObject("SELECT public_id FROM iam_user WHERE username = 'project'", String.class);
+        ApiClient.Response created = projectManager.post("/api/v1/projects", Map.of("businessNo", unique("P"),
+                "name", "滨江一期", "companyId", companyId, "ownerId", ownerId, "currency", "CNY",
+                "startDate", "2026-01-01", "endDate", "2027-06-30"));
+        assertThat(created.status()).as(created.body().toString()).isEqualTo(200);
+        return created.data();
+    }
+
+    /** An ACTIVE company, made by finance and approved by demo. */
+    protected String activeCompany() {
+        return activate(client().login("finance", PASSWORD, "FINANCE_MANAGER"),
+                client().login("demo", PASSWORD, "FINANCE_MANAGER"), "/api/v1/masterdata/companies",
+                Map.of("businessNo", unique("C"), "name", "项目公司")).path("publicId").asText();
     }
 }

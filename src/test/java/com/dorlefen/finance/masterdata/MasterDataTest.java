@@ -23,24 +23,6 @@ class MasterDataTest extends ApiTestSupport {
         return client().login("demo", PASSWORD, "FINANCE_MANAGER");
     }
 
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-    }
-
-    /** Creates, submits and has the checker approve; returns the ACTIVE view. */
-    static JsonNode activate(ApiClient maker, ApiClient checker, String path, Map<String, Object> body) {
-        ApiClient.Response created = maker.post(path, body);
-        assertThat(created.status()).as(created.body().toString()).isEqualTo(200);
-        String id = created.data().path("publicId").asText();
-        JsonNode submitted = maker.post(path + "/" + id + "/submit",
-                Map.of("version", created.data().path("version").asLong())).data();
-        assertThat(submitted.path("status").asText()).isEqualTo("REVIEWING");
-        ApiClient.Response reviewed = checker.post(path + "/" + id + "/review", Map.of(
-                "version", submitted.path("version").asLong(), "decision", "APPROVE", "opinion", "同意"));
-        assertThat(reviewed.data().path("status").asText()).as(reviewed.body().toString()).isEqualTo("ACTIVE");
-        return reviewed.data();
-    }
-
     @Test
     void companyAndCounterpartyGoThroughReviewByASecondUserAndAreDisabled() {
         ApiClient maker = maker();
@@ -93,16 +75,6 @@ class MasterDataTest extends ApiTestSupport {
                 .isEqualTo("DUPLICATE_RESOURCE");
     }
 
-    /** A DRAFT project of an active company, created by the project manager and owned by that user. */
-    static JsonNode project(ApiTestSupport test, ApiClient projectManager, String companyId) {
-        String ownerId = test.jdbcTemplate().queryForObject("SELECT public_id FROM iam_user WHERE username = 'project'", String.class);
-        ApiClient.Response created = projectManager.post("/api/v1/projects", Map.of("businessNo", unique("P"),
-                "name", "滨江一期", "companyId", companyId, "ownerId", ownerId, "currency", "CNY",
-                "startDate", "2026-01-01", "endDate", "2027-06-30"));
-        assertThat(created.status()).as(created.body().toString()).isEqualTo(200);
-        return created.data();
-    }
-
     @Test
     void contractAndDictionaryEntryGoThroughTheirLifecycle() {
         ApiClient maker = maker();
@@ -111,7 +83,7 @@ class MasterDataTest extends ApiTestSupport {
                 Map.of("businessNo", unique("C"), "name", "合同公司")).path("publicId").asText();
         String customerId = activate(maker, checker, "/api/v1/masterdata/counterparties",
                 Map.of("businessNo", unique("K"), "type", "CUSTOMER", "name", "业主单位")).path("publicId").asText();
-        String projectId = project(this, client().login("project", PASSWORD, "PROJECT_MANAGER"), companyId)
+        String projectId = project(client().login("project", PASSWORD, "PROJECT_MANAGER"), companyId)
                 .path("publicId").asText();
         // A contract needs an active project; approving its OA-01 form is what activates one.
         jdbc.update("UPDATE md_project SET status = 'ACTIVE' WHERE public_id = ?", projectId);

@@ -39,6 +39,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -230,7 +231,7 @@ public class ProjectApplicationService {
     if (first.totalElements() > EXPORT_ROW_LIMIT) {
       throw validation("导出结果超过 50000 行，请缩小筛选范围");
     }
-    List<ProjectListItemView> rows = exportableRows(first.items());
+    List<ProjectListItemView> rows = new ArrayList<>(exportableRows(first.items()));
     int page = 2;
     PageResult<ProjectListItemView> next = first;
     // Keep fetching pages until every matching row is collected or a page comes back empty
