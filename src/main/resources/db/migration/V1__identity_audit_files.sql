@@ -279,8 +279,8 @@ INSERT INTO iam_permission (code) VALUES
 
 -- SYSTEM_ADMIN gets every permission at each start (BootstrapUserInitializer). The business roles:
 -- project work starts projects, source forms and payment requests and reviews PROJECT_REVIEW tasks;
--- finance keeps master data, receipts, invoices, payments, contract costs, accounting and reports
--- and reviews FINANCE_REVIEW tasks; archive keeps packages, archive files and borrows. All three
+-- finance keeps master data, receipts, invoices, payments, contract costs, accounting and reports,
+-- starts the finance forms (bank accounts, receipts) and reviews FINANCE_REVIEW tasks; archive keeps packages, archive files and borrows. All three
 -- upload and read files, and read the projects and forms their work refers to.
 INSERT INTO iam_role_permission (role_id, permission_id)
 SELECT role.id, permission.id FROM iam_role role JOIN iam_permission permission
@@ -300,9 +300,9 @@ WHERE role.code = 'FINANCE_MANAGER'
        OR permission.code LIKE 'payment:%' OR permission.code LIKE 'contractcost:%'
        OR permission.code LIKE 'accounting:%' OR permission.code LIKE 'report:%'
        OR permission.code LIKE 'workflow:task:%' OR permission.code LIKE 'file:%'
-       OR permission.code LIKE 'project:risk-flag:%'
+       OR permission.code LIKE 'project:risk-flag:%' OR permission.code LIKE 'source:form:%'
        OR permission.code IN ('project:project:view', 'project:project:export', 'project:project:finance-complete',
-                              'source:form:view', 'source:template:view', 'source:sensitive:view',
+                              'source:template:view', 'source:sensitive:view',
                               'archive:package:view', 'archive:file:view', 'archive:borrow:apply'));
 
 INSERT INTO iam_role_permission (role_id, permission_id)

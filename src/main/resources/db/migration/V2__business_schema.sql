@@ -1086,7 +1086,7 @@ CREATE TABLE wf_action (
   action VARCHAR(100) NULL,
   actor_id BIGINT NULL,
   opinion VARCHAR(1000) NULL,
-  request_id BIGINT NULL,
+  request_id VARCHAR(64) NULL,
   return_points_json JSON NULL,
   sequence_no INT NULL,
   task_id BIGINT NULL,

@@ -545,7 +545,9 @@ public class SourceFormApplicationService {
         return document;
     }
 
-    @Transactional(readOnly = true)
+    // The import catches this method's BusinessException per row, so it must not mark the shared
+    // transaction for rollback.
+    @Transactional(readOnly = true, noRollbackFor = BusinessException.class)
     public List<SourceContracts.ValidationIssueView> validateImportValues(String formType,
                                                                          Integer version,
                                                                          String companyPublicId,
@@ -1164,6 +1166,10 @@ public class SourceFormApplicationService {
         }
         // The project lookup is keyed by both ids, so a project from another company is not found.
         Long projectId = mapper.findProjectId(project, companyPublicId);
+        // Approving an OA-01 form is what activates its project, so OA-01 names a DRAFT project.
+        if (projectId == null && "OA-01".equals(formType)) {
+            projectId = mapper.findDraftProjectId(project, companyPublicId);
+        }
         if (projectId == null) {
             throw validationError("projectId", "项目不存在、未生效或不属于所选公司");
         }

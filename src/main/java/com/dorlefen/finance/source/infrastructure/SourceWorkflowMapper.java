@@ -376,6 +376,21 @@ public interface SourceWorkflowMapper {
     );
 
     /**
+     * The project an OA-01 form starts: still DRAFT, of the given ACTIVE company.
+     */
+    @Select("""
+            SELECT project.id
+            FROM md_project project
+            JOIN md_company company ON company.id = project.company_id
+            WHERE project.public_id = #{projectPublicId} AND company.public_id = #{companyPublicId}
+              AND project.status = 'DRAFT' AND company.status = 'ACTIVE'
+            """)
+    Long findDraftProjectId(
+            @Param("projectPublicId") String projectPublicId,
+            @Param("companyPublicId") String companyPublicId
+    );
+
+    /**
      * Status always starts as DRAFT, and created_by and updated_by are both the actor. The
      * generated id is written back into document.id.
      */
