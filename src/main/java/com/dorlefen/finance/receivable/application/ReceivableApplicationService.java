@@ -298,6 +298,11 @@ public class ReceivableApplicationService {
                 ? null : mapper.findCounterparty(current.customerPublicId());
         ReceivableMapper.ProjectRef project = current.projectPublicId() == null
                 ? null : mapper.findProject(current.projectPublicId());
+        // As in voidReceipt, an inactive company or project stops the confirmation instead of
+        // skipping its fund posting.
+        if (company == null || (current.projectPublicId() != null && project == null)) {
+            throw notFound(company == null ? "公司不存在或未生效" : "项目不存在或未生效");
+        }
         // The project fund moves only for receipts bound to a project. Receipts without a project
         // reach a project fund later, when they are allocated.
         if (project != null) {
@@ -803,7 +808,7 @@ public class ReceivableApplicationService {
         return result;
     }
 
-    @Transactional(readOnly = true)
+    @Transactional
     public byte[] exportReceipts(
             String companyId, String projectId, String counterpartyId, String keyword,
             String status, LocalDate dateFrom, LocalDate dateTo, String sort
@@ -843,7 +848,7 @@ public class ReceivableApplicationService {
         return csv.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    @Transactional(readOnly = true)
+    @Transactional
     public byte[] exportInvoices(
             String companyId, String projectId, String counterpartyId, String keyword,
             String status, LocalDate dateFrom, LocalDate dateTo, String sort
