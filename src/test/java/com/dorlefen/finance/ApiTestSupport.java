@@ -76,4 +76,24 @@ public abstract class ApiTestSupport {
                 client().login("demo", PASSWORD, "FINANCE_MANAGER"), "/api/v1/masterdata/companies",
                 Map.of("businessNo", unique("C"), "name", "项目公司")).path("publicId").asText();
     }
+
+    protected record ContractFixture(String companyId, String projectId, String supplierId, String supplierName,
+                                     String contractId, String contractNo) {
+    }
+
+    /** An active project with an active 1000000 CNY contract with an active supplier. */
+    protected ContractFixture supplierContract(ApiClient manager, ApiClient finance, ApiClient checker) {
+        String companyId = activeCompany();
+        String supplierName = unique("钢材供应商");
+        String supplierId = activate(finance, checker, "/api/v1/masterdata/counterparties", Map.of("businessNo", unique("S"),
+                "type", "SUPPLIER", "name", supplierName)).path("publicId").asText();
+        String projectId = project(manager, companyId).path("publicId").asText();
+        // Approving an OA-01 form is what activates a project (SourceWorkflowTest).
+        jdbc.update("UPDATE md_project SET status = 'ACTIVE' WHERE public_id = ?", projectId);
+        String contractNo = unique("HT");
+        String contractId = activate(finance, checker, "/api/v1/masterdata/contracts", Map.of("companyId", companyId,
+                "projectId", projectId, "counterpartyId", supplierId, "businessNo", contractNo, "name", "钢材采购合同",
+                "originalAmount", "1000000.00", "currency", "CNY")).path("publicId").asText();
+        return new ContractFixture(companyId, projectId, supplierId, supplierName, contractId, contractNo);
+    }
 }
