@@ -88,18 +88,8 @@ public class FileApplicationService {
             };
             String storageKey = ("AVAILABLE".equals(status) ? "available/" : "quarantine/") + publicId;
             move(temp, storageKey);
-            FileObjectRecord record = new FileObjectRecord();
-            record.setPublicId(publicId);
-            record.setOriginalName(originalName(file.getOriginalFilename()));
-            record.setStorageKey(storageKey);
-            record.setMediaType(mediaType(file.getContentType()));
-            record.setExtension(extension(record.getOriginalName()));
-            record.setSizeBytes(Files.size(resolve(storageKey)));
-            record.setSha256(sha256);
-            record.setScanStatus(status);
-            record.setScanDetail(scan.detail());
-            record.setScannedAt(LocalDateTime.now(ZoneOffset.UTC));
-            record.setUploadedBy(identityContext.requirePrincipal().publicId());
+            FileObjectRecord record = record(publicId, originalName(file.getOriginalFilename()), storageKey,
+                    mediaType(file.getContentType()), Files.size(resolve(storageKey)), sha256, status, scan.detail());
             FileView view = fileRecordService.persist(record);
             if ("QUARANTINED".equals(status)) {
                 throw new FileScannerUnavailableException(view);
@@ -113,6 +103,42 @@ public class FileApplicationService {
         } finally {
             deleteQuietly(temp);
         }
+    }
+
+    /**
+     * Keeps a file the program made itself, such as an export: it never came from outside, so it
+     * is AVAILABLE without a scan.
+     */
+    public FileView store(String originalName, String mediaType, byte[] content) {
+        String publicId = ulidGenerator.next();
+        String storageKey = "available/" + publicId;
+        try {
+            Path target = resolve(storageKey);
+            Files.createDirectories(target.getParent());
+            Files.write(target, content);
+        } catch (IOException exception) {
+            throw storageError();
+        }
+        String sha256 = HexFormat.of().formatHex(sha256Digest().digest(content));
+        return fileRecordService.persist(record(publicId, originalName, storageKey, mediaType, content.length, sha256,
+                "AVAILABLE", "系统生成文件"));
+    }
+
+    private FileObjectRecord record(String publicId, String originalName, String storageKey, String mediaType,
+                                    long sizeBytes, String sha256, String scanStatus, String scanDetail) {
+        FileObjectRecord record = new FileObjectRecord();
+        record.setPublicId(publicId);
+        record.setOriginalName(originalName);
+        record.setStorageKey(storageKey);
+        record.setMediaType(mediaType);
+        record.setExtension(extension(originalName));
+        record.setSizeBytes(sizeBytes);
+        record.setSha256(sha256);
+        record.setScanStatus(scanStatus);
+        record.setScanDetail(scanDetail);
+        record.setScannedAt(LocalDateTime.now(ZoneOffset.UTC));
+        record.setUploadedBy(identityContext.requirePrincipal().publicId());
+        return record;
     }
 
     @Transactional(readOnly = true)
