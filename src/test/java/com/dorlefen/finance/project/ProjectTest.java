@@ -96,7 +96,7 @@ class ProjectTest extends ApiTestSupport {
     }
 
     @Test
-    void riskFlagIsRaisedAndResolved() {
+    void riskFlagIsRaisedListedResolvedAndOnTheTimeline() {
         ApiClient finance = client().login("finance", PASSWORD, "FINANCE_MANAGER");
         String id = project(projectManager(), activeCompany()).path("publicId").asText();
         ApiClient.Response flag = finance.post("/api/v1/projects/" + id + "/risk-flags",
@@ -107,5 +107,9 @@ class ProjectTest extends ApiTestSupport {
                 + flag.data().path("publicId").asText() + "/resolve",
                 Map.of("version", flag.data().path("version").asLong(), "reason", "已和解"));
         assertThat(resolved.data().path("status").asText()).as(resolved.body().toString()).isEqualTo("RESOLVED");
+        assertThat(finance.get("/api/v1/projects/" + id + "/risk-flags").data().findValuesAsText("publicId"))
+                .contains(flag.data().path("publicId").asText());
+        assertThat(finance.get("/api/v1/projects/" + id + "/timeline").data().findValuesAsText("actionCode"))
+                .contains("PROJECT_RISK_FLAG_CREATE", "PROJECT_RISK_FLAG_RESOLVE");
     }
 }

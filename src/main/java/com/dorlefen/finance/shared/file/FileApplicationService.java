@@ -156,6 +156,24 @@ public class FileApplicationService {
         if (file == null || !file.getUploadedBy().equals(identityContext.requirePrincipal().publicId())) {
             throw notFound();
         }
+        return rescan(file);
+    }
+
+    /**
+     * The same scan for any uploader's file; the caller has checked that the file lies within its
+     * business scope.
+     */
+    @Transactional
+    public FileView rescan(String publicId) {
+        FileObjectRecord file = fileMapper.lockByPublicId(publicId);
+        if (file == null) {
+            throw notFound();
+        }
+        return rescan(file);
+    }
+
+    private FileView rescan(FileObjectRecord file) {
+        String publicId = file.getPublicId();
         if (!"QUARANTINED".equals(file.getScanStatus())) {
             return FileView.from(file);
         }
