@@ -6,7 +6,9 @@ driver as it would to MySQL 8; every packet goes through unchanged except the te
 commands, where two MySQL 8 forms that MariaDB rejects are rewritten outside string literals:
   CAST(expr AS JSON)  ->  expr        (MariaDB's JSON columns take the JSON text itself)
   FOR SHARE           ->  LOCK IN SHARE MODE
-The server greeting loses its SSL and compression flags, so clients talk plain packets.
+The server greeting loses its SSL and compression flags, so clients talk plain packets, and its
+version prefix "5.5.5-" (MariaDB's) becomes "5.7.19-": MySQL drivers then send fractional seconds,
+as they do to MySQL 8, while still reading the tx_isolation variables that MariaDB has.
 
 Usage: proxy.py LISTEN_PORT TARGET_PORT   (both on 127.0.0.1)
 """
@@ -147,10 +149,13 @@ def client_to_server(client, server):
 def server_to_client(server, client):
     header, payload = read_packet(server)
     if payload[:1] == b'\x0a':
+        if payload[1:7] == b'5.5.5-':
+            payload = b'\x0a5.7.19-' + payload[7:]
         version_end = payload.index(b'\0', 1)
         flags_at = version_end + 1 + 4 + 8 + 1
         flags = int.from_bytes(payload[flags_at:flags_at + 2], 'little') & ~(CLIENT_SSL | CLIENT_COMPRESS)
         payload = payload[:flags_at] + flags.to_bytes(2, 'little') + payload[flags_at + 2:]
+        header = len(payload).to_bytes(3, 'little') + header[3:]
     client.sendall(header + payload)
     while True:
         data = server.recv(65536)

@@ -78,10 +78,10 @@ public abstract class ApiTestSupport {
     }
 
     protected record ContractFixture(String companyId, String projectId, String supplierId, String supplierName,
-                                     String contractId, String contractNo) {
+                                     String contractId, String contractNo, String accountId) {
     }
 
-    /** An active project with an active 1000000 CNY contract with an active supplier. */
+    /** An active project with an active 1000000 CNY contract with an active supplier and its bank account. */
     protected ContractFixture supplierContract(ApiClient manager, ApiClient finance, ApiClient checker) {
         String companyId = activeCompany();
         String supplierName = unique("钢材供应商");
@@ -94,6 +94,9 @@ public abstract class ApiTestSupport {
         String contractId = activate(finance, checker, "/api/v1/masterdata/contracts", Map.of("companyId", companyId,
                 "projectId", projectId, "counterpartyId", supplierId, "businessNo", contractNo, "name", "钢材采购合同",
                 "originalAmount", "1000000.00", "currency", "CNY")).path("publicId").asText();
-        return new ContractFixture(companyId, projectId, supplierId, supplierName, contractId, contractNo);
+        String accountId = activate(finance, checker, "/api/v1/masterdata/bank-accounts", Map.of("ownerType", "COUNTERPARTY",
+                "ownerId", supplierId, "accountCategory", "BASIC", "accountName", supplierName, "bankName", "工商银行",
+                "accountNo", "62220" + (System.nanoTime() % 100000000000L), "validFrom", "2026-01-01")).path("publicId").asText();
+        return new ContractFixture(companyId, projectId, supplierId, supplierName, contractId, contractNo, accountId);
     }
 }

@@ -45,9 +45,7 @@ class PaymentTest extends ApiTestSupport {
         projectId = contract.projectId();
         supplierId = contract.supplierId();
         contractId = contract.contractId();
-        accountId = activate(finance, checker, "/api/v1/masterdata/bank-accounts", Map.of("ownerType", "COUNTERPARTY",
-                "ownerId", supplierId, "accountCategory", "BASIC", "accountName", "钢材供应商", "bankName", "工商银行",
-                "accountNo", "62220" + (System.nanoTime() % 100000000000L), "validFrom", "2026-01-01")).path("publicId").asText();
+        accountId = contract.accountId();
         JsonNode receipt = ok(finance.command("POST", "/api/v1/receipts", Map.of("companyId", companyId, "projectId", projectId,
                 "receiptDate", LocalDate.now().toString(), "amount", "500000.00", "currency", "CNY", "payerName", "业主单位",
                 "referenceNo", unique("BANK"))));
