@@ -14,7 +14,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The running program on a random port, over the finance_test database of the MySQL 8 stand-in,
- * which stubs/mysql8/start.sh makes anew before every test run.
+ * which stubs/mysql8/start.sh makes anew before every test run, with clamd from stubs/clamav and
+ * the release server and updater from stubs/update.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
     "FINANCE_DB_NAME=finance_test",
@@ -24,7 +25,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
     "finance.crypto.field-key=" + ApiTestSupport.FIELD_KEY,
     "finance.storage.scanner.enabled=true",
     "finance.storage.root=target/test-storage/files",
-    "finance.storage.temp=target/test-storage/tmp"
+    "finance.storage.temp=target/test-storage/tmp",
+    "finance.update.enabled=true",
+    "finance.update.current-version=1.0.0",
+    "finance.update.release-api-url=http://127.0.0.1:8765/latest.json",
+    "finance.update.release-base-url=http://127.0.0.1:8765/",
+    "finance.update.allow-insecure-url=true",
+    "finance.update.request-file=/tmp/finance-update/request.json",
+    "finance.update.status-file=/tmp/finance-update/status.json",
+    "finance.update.current-version-file=/tmp/finance-update/current-version"
 })
 public abstract class ApiTestSupport {
 
