@@ -503,8 +503,9 @@ public class AccountingApplicationService {
                 .toList();
         List<AccountingViews.VoucherResultActionView> actions = mapper.listResultActions(voucher.id()).stream()
                 .map(this::resultActionView).toList();
-        return new AccountingViews.VoucherDetailView(voucherView(voucher), eventView(mapper.findEventById(voucher.eventId())),
-                entries, evidenceFiles(voucher.id()), actions);
+        List<AccountingViews.ResultEvidenceFileView> files = evidenceFiles(voucher.id());
+        return new AccountingViews.VoucherDetailView(voucherView(voucher, files),
+                eventView(mapper.findEventById(voucher.eventId())), entries, files, actions);
     }
 
     private List<AccountingViews.ResultEvidenceFileView> evidenceFiles(long voucherId) {
@@ -545,6 +546,11 @@ public class AccountingApplicationService {
     }
 
     private AccountingViews.VoucherView voucherView(AccountingMapper.VoucherRow voucher) {
+        return voucherView(voucher, evidenceFiles(voucher.id()));
+    }
+
+    private AccountingViews.VoucherView voucherView(AccountingMapper.VoucherRow voucher,
+                                                    List<AccountingViews.ResultEvidenceFileView> files) {
         boolean balanced = voucher.debitTotal().compareTo(voucher.creditTotal()) == 0
                 && voucher.debitTotal().compareTo(voucher.eventAmount()) == 0;
         return new AccountingViews.VoucherView(voucher.publicId(), voucher.businessNo(), voucher.eventPublicId(),
@@ -556,7 +562,7 @@ public class AccountingApplicationService {
                 voucher.submittedByName(), voucher.reviewedByName(), voucher.exportedAt(), voucher.exportBatchNo(),
                 voucher.exportSha256(), voucher.exportFileId(), voucher.ruleVersion(), voucher.externalVoucherNo(),
                 voucher.resultAt(), voucher.resultCycleNo(),
-                mapper.listResultFiles(voucher.id()).stream().map(AccountingMapper.ResultFileRow::publicId).toList(),
+                files.stream().map(AccountingViews.ResultEvidenceFileView::publicId).toList(),
                 voucher.resultRecordedByName(), voucher.resultRecordedAt(), voucher.resultRecordRemark(),
                 voucher.resultVerifiedByName(), voucher.resultVerifiedAt(), voucher.resultVerifyOpinion(),
                 voucher.voidReason(), voucher.version(), voucher.createdAt(), voucher.updatedAt(),
