@@ -181,7 +181,7 @@ CREATE TABLE file_link (
   project_public_id CHAR(26) NULL,
   contract_public_id CHAR(26) NULL,
   counterparty_public_id CHAR(26) NULL,
-  form_type VARCHAR(20) NULL,
+  form_type VARCHAR(32) NULL,
   document_type VARCHAR(64) NULL,
   original_type VARCHAR(64) NULL,
   version_no INT NOT NULL DEFAULT 1,

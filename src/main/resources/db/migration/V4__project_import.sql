@@ -27,6 +27,6 @@ CREATE TABLE project_import_row (
   payload_json JSON NOT NULL,
   validation_json JSON NULL,
   status VARCHAR(32) NOT NULL,
-  CONSTRAINT uk_project_import_row UNIQUE (batch_id, row_no),
+  INDEX ix_project_import_row (batch_id, row_no),
   CONSTRAINT fk_project_import_row_batch FOREIGN KEY (batch_id) REFERENCES project_import_batch (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

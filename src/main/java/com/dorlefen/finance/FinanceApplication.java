@@ -14,6 +14,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @SpringBootApplication(exclude = UserDetailsServiceAutoConfiguration.class)
 @MapperScan(basePackages = "com.dorlefen.finance", annotationClass = Mapper.class)
@@ -23,6 +24,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
     FileScannerProperties.class,
     SystemUpdateProperties.class
 })
+@EnableScheduling
 public class FinanceApplication {
 
   // When setup mode is on, only SetupApplication runs, with the same arguments, and this

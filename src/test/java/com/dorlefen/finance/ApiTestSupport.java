@@ -26,6 +26,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
     "finance.storage.scanner.enabled=true",
     "finance.storage.root=target/test-storage/files",
     "finance.storage.temp=target/test-storage/tmp",
+    "finance.archive.overdue-sweep-ms=200",
     "finance.update.enabled=true",
     "finance.update.current-version=1.0.0",
     "finance.update.release-api-url=http://127.0.0.1:8765/latest.json",

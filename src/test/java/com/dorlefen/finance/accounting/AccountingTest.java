@@ -83,15 +83,12 @@ class AccountingTest extends ApiTestSupport {
         JsonNode draft = ok(finance.command("POST", eventPath, Map.of("version", event.path("version").asLong(),
                 "ruleVersion", ruleVersion))).path("voucher");
         assertThat(draft.path("balanceStatus").asText()).isEqualTo("BALANCED");
-        List<Map<String, Object>> entries = List.of(
-                Map.of("lineNo", 1, "direction", "DEBIT", "accountId", account("1002"), "amount", "30000.00", "summary", "收到工程款"),
-                Map.of("lineNo", 2, "direction", "CREDIT", "accountId", account("1122"), "amount", "30000.00", "summary", "冲减应收",
-                        "auxiliaryJson", "{\"customer\":\"业主单位\"}"));
-        JsonNode edited = ok(finance.command("PATCH", "/api/v1/accounting/vouchers/" + draft.path("publicId").asText(),
-                Map.of("version", draft.path("version").asLong(), "period", draft.path("period").asText(),
-                        "businessDate", draft.path("businessDate").asText(), "summary", "收款凭证", "entries", entries,
-                        "changeReason", "补充辅助核算"))).path("voucher");
-        JsonNode submitted = command(finance, edited, "submit", Map.of());
+        // Debit equals credit but not the 30000.00 receipt: the view says UNBALANCED and submit refuses it.
+        JsonNode unbalanced = edit(draft, "100.00");
+        assertThat(unbalanced.path("balanceStatus").asText()).isEqualTo("UNBALANCED");
+        assertThat(finance.command("POST", "/api/v1/accounting/vouchers/" + draft.path("publicId").asText() + "/submit",
+                Map.of("version", unbalanced.path("version").asLong())).status()).isEqualTo(422);
+        JsonNode submitted = command(finance, edit(unbalanced, "30000.00"), "submit", Map.of());
         assertThat(finance.command("POST", "/api/v1/accounting/vouchers/" + submitted.path("publicId").asText() + "/approve",
                 Map.of("version", submitted.path("version").asLong())).body().path("code").asText()).isEqualTo("SOD_VIOLATION");
         JsonNode returned = command(checker, submitted, "return", Map.of("opinion", "摘要不清"));
@@ -120,6 +117,17 @@ class AccountingTest extends ApiTestSupport {
         JsonNode otherDraft = ok(finance.command("POST", "/api/v1/accounting/events/" + other.path("publicId").asText()
                 + "/generate-draft", Map.of("version", other.path("version").asLong(), "ruleVersion", ruleVersion))).path("voucher");
         assertThat(command(finance, otherDraft, "void", Map.of("reason", "重复生成")).path("status").asText()).isEqualTo("VOID");
+    }
+
+    private JsonNode edit(JsonNode voucher, String amount) {
+        List<Map<String, Object>> entries = List.of(
+                Map.of("lineNo", 1, "direction", "DEBIT", "accountId", account("1002"), "amount", amount, "summary", "收到工程款"),
+                Map.of("lineNo", 2, "direction", "CREDIT", "accountId", account("1122"), "amount", amount, "summary", "冲减应收",
+                        "auxiliaryJson", "{\"customer\":\"业主单位\"}"));
+        return ok(finance.command("PATCH", "/api/v1/accounting/vouchers/" + voucher.path("publicId").asText(),
+                Map.of("version", voucher.path("version").asLong(), "period", voucher.path("period").asText(),
+                        "businessDate", voucher.path("businessDate").asText(), "summary", "收款凭证", "entries", entries,
+                        "changeReason", "补充辅助核算"))).path("voucher");
     }
 
     private String account(String code) {

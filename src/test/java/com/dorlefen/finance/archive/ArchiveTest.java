@@ -70,7 +70,7 @@ class ArchiveTest extends ApiTestSupport {
     }
 
     @Test
-    void packageIsCheckedReturnedRevisedArchivedFrozenAndItsFilesReadWatermarkedAndBorrowed() throws IOException {
+    void packageIsCheckedReturnedRevisedArchivedFrozenAndItsFilesReadWatermarkedAndBorrowed() throws Exception {
         archive = client().login("archive", PASSWORD, "ARCHIVE_MANAGER");
         reviewer = client().login("demo", PASSWORD, "ARCHIVE_MANAGER");
         ApiClient manager = client().login("project", PASSWORD, "PROJECT_MANAGER");
@@ -78,14 +78,18 @@ class ArchiveTest extends ApiTestSupport {
         ContractFixture contract = supplierContract(manager, finance, client().login("demo", PASSWORD, "FINANCE_MANAGER"));
         String projectId = contract.projectId();
 
+        // The contract is approved only after the package is made: the check finds it.
+        jdbc.update("UPDATE md_contract SET status = 'REVIEWING' WHERE public_id = ?", contract.contractId());
         JsonNode pkg = ok(archive.command("POST", "/api/v1/archive/packages", Map.of("projectId", projectId)));
-        assertThat(item(pkg, "CONTRACT").path("status").asText()).isEqualTo("PRESENT");
+        assertThat(item(pkg, "CONTRACT").path("status").asText()).isEqualTo("MISSING");
+        jdbc.update("UPDATE md_contract SET status = 'ACTIVE' WHERE public_id = ?", contract.contractId());
         assertThat(item(pkg, "ACCOUNTING").path("status").asText()).isEqualTo("MISSING");
         JsonNode pdf = upload(projectId, pkg, item(pkg, "PROJECT_FILE"), "acceptance.pdf", pdf());
         pkg = notApplicable(pkg, "SOURCE_FORM");
         pkg = notApplicable(pkg, "ACCOUNTING");
         assertThat(item(pkg, "PROJECT_FILE").path("status").asText()).isEqualTo("PRESENT");
         JsonNode checked = command(archive, pkg, "check", Map.of());
+        assertThat(item(checked, "CONTRACT").path("status").asText()).isEqualTo("PRESENT");
         assertThat(checked.path("completeness").asText()).isEqualTo("100.00");
         JsonNode submitted = command(archive, checked, "submit", Map.of());
         assertThat(archive.command("POST", "/api/v1/archive/packages/" + submitted.path("publicId").asText() + "/archive",
@@ -96,6 +100,8 @@ class ArchiveTest extends ApiTestSupport {
 
         JsonNode revision = command(archive, returned, "revise", Map.of("reason", "补充盖章页"));
         assertThat(revision.path("packageVersion").asInt()).isEqualTo(2);
+        // A returned item stays missing at a check, though its contract exists, until a new file comes.
+        revision = command(archive, revision, "check", Map.of());
         assertThat(item(revision, "CONTRACT").path("status").asText()).isEqualTo("MISSING");
         upload(projectId, revision, item(revision, "CONTRACT"), "contract-seal.png", png());
         revision = ok(archive.get("/api/v1/archive/packages/" + revision.path("publicId").asText()));
@@ -104,6 +110,7 @@ class ArchiveTest extends ApiTestSupport {
         assertThat(archived.path("status").asText()).isEqualTo("ARCHIVED");
         JsonNode frozen = command(archive, archived, "freeze", Map.of("reason", "审计冻结"));
         assertThat(command(archive, frozen, "unfreeze", Map.of()).path("status").asText()).isEqualTo("ARCHIVED");
+        assertThat(ok(archive.get("/api/v1/projects/" + projectId)).path("archiveStatus").asText()).isEqualTo("ARCHIVED");
 
         String pdfId = pdf.path("publicId").asText();
         assertThat(ok(archive.get("/api/v1/archive/files?projectId=" + projectId)).size()).isEqualTo(2);
@@ -121,10 +128,20 @@ class ArchiveTest extends ApiTestSupport {
         Map<String, Object> apply = Map.of("fileId", pdfId, "purpose", "审计查阅", "dueAt",
                 LocalDateTime.now().plusDays(3).withNano(0).toString());
         JsonNode borrow = ok(manager.command("POST", "/api/v1/archive/borrows", apply));
-        JsonNode lent = ok(archive.command("POST", "/api/v1/archive/borrows/" + borrow.path("publicId").asText()
+        ok(archive.command("POST", "/api/v1/archive/borrows/" + borrow.path("publicId").asText()
                 + "/approve", Map.of("version", borrow.path("version").asLong(), "opinion", "同意借阅")));
+        jdbc.update("UPDATE arc_borrow SET due_at = UTC_TIMESTAMP(3) - INTERVAL 1 DAY WHERE public_id = ?",
+                borrow.path("publicId").asText());
+        JsonNode overdue = null;
+        for (int attempt = 0; attempt < 50 && overdue == null; attempt++) {
+            Thread.sleep(100);
+            for (JsonNode row : ok(archive.get("/api/v1/archive/borrows?status=OVERDUE"))) {
+                overdue = row.path("publicId").equals(borrow.path("publicId")) ? row : overdue;
+            }
+        }
+        assertThat(overdue).as("the sweep marks the borrow overdue").isNotNull();
         assertThat(ok(archive.command("POST", "/api/v1/archive/borrows/" + borrow.path("publicId").asText() + "/return",
-                Map.of("version", lent.path("version").asLong(), "returnCondition", "完好"))).path("status").asText())
+                Map.of("version", overdue.path("version").asLong(), "returnCondition", "完好"))).path("status").asText())
                 .isEqualTo("RETURNED");
         JsonNode other = ok(manager.command("POST", "/api/v1/archive/borrows", apply));
         assertThat(ok(archive.command("POST", "/api/v1/archive/borrows/" + other.path("publicId").asText() + "/reject",

@@ -62,14 +62,18 @@ class GovernanceAuditTest extends ApiTestSupport {
     @Test
     void deniedAccessIsAuditedAndTheAuditLogIsReadAndExported() {
         ApiClient clerk = client().login("project", PASSWORD, "PROJECT_MANAGER");
-        assertThat(clerk.get("/api/v1/workbenches/finance").status()).isEqualTo(403);
+        ApiClient.Response refused = clerk.get("/api/v1/workbenches/finance");
+        assertThat(refused.status()).isEqualTo(403);
+        String requestId = refused.body().path("requestId").asText();
         ApiClient admin = client().login("admin", PASSWORD, "SYSTEM_ADMIN");
         String clerkId = jdbc.queryForObject("SELECT public_id FROM iam_user WHERE username = 'project'", String.class);
-        JsonNode denied = ok(admin.get("/api/v1/audit/logs?action=HTTP_ACCESS_DENIED&result=DENIED&actorId=" + clerkId));
-        assertThat(denied.size()).isPositive();
+        JsonNode denied = ok(admin.get("/api/v1/audit/logs?action=HTTP_ACCESS_DENIED&result=DENIED&actorId=" + clerkId
+                + "&requestId=" + requestId));
+        assertThat(denied.size()).isEqualTo(1);
         String logId = denied.get(0).path("publicId").asText();
         assertThat(ok(admin.get("/api/v1/audit/logs/" + logId)).toString()).contains("/api/v1/workbenches/finance");
-        JsonNode export = ok(admin.post("/api/v1/audit/exports", new HashMap<>(Map.of("action", "HTTP_ACCESS_DENIED"))));
+        JsonNode export = ok(admin.post("/api/v1/audit/exports", new HashMap<>(Map.of("action", "HTTP_ACCESS_DENIED",
+                "requestId", requestId))));
         assertThat(export.toString()).contains("HTTP_ACCESS_DENIED");
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM export_log WHERE resource_type = 'AUDIT_LOG'", Integer.class))
                 .isPositive();

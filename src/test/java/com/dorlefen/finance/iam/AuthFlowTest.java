@@ -15,6 +15,7 @@ class AuthFlowTest extends ApiTestSupport {
     void adminSignsInChangesPasswordSelectsRoleAndReadsSession() {
         jdbc.update("UPDATE iam_user SET must_change_password = TRUE WHERE username = 'admin'");
         ApiClient admin = client();
+        assertThat(admin.post("/api/v1/auth/login", "not a login").status()).as("unreadable body").isEqualTo(400);
         ApiClient.Response wrong = admin.post("/api/v1/auth/login", Map.of("username", "admin", "password", "wrong-password-1"));
         assertThat(wrong.status()).isEqualTo(401);
         assertThat(wrong.body().path("code").asText()).isEqualTo("AUTH_BAD_CREDENTIALS");

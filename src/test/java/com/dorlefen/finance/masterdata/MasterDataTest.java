@@ -61,16 +61,18 @@ class MasterDataTest extends ApiTestSupport {
         JsonNode company = activate(maker, checker(), "/api/v1/masterdata/companies",
                 Map.of("businessNo", unique("C"), "name", "账户公司"));
         Map<String, Object> account = new HashMap<>(Map.of("ownerType", "COMPANY", "ownerId", company.path("publicId").asText(),
-                "accountCategory", "BASIC", "accountName", "账户公司", "bankName", "工商银行", "accountNo", "6222 0212 3456 7890",
+                "accountCategory", "BASIC", "accountName", "账户公司", "bankName", "工商银行", "accountNo", "GB29 NWBK 6016 1331 9268 19",
                 "validFrom", "2026-01-01"));
         ApiClient.Response created = maker.post("/api/v1/masterdata/bank-accounts", account);
         assertThat(created.status()).as(created.body().toString()).isEqualTo(200);
-        assertThat(created.data().path("maskedAccountNo").asText()).isEqualTo("****7890");
-        assertThat(created.body().toString()).doesNotContain("6222021234567890");
+        assertThat(created.data().path("maskedAccountNo").asText()).isEqualTo("****6819");
+        assertThat(created.data().path("createdAt").isTextual()).isTrue();
+        assertThat(created.body().toString()).doesNotContain("GB29NWBK60161331926819");
         byte[] stored = jdbc.queryForObject("SELECT account_no_ciphertext FROM md_bank_account_version WHERE public_id = ?",
                 byte[].class, created.data().path("publicId").asText());
-        assertThat(new String(stored, java.nio.charset.StandardCharsets.ISO_8859_1)).doesNotContain("6222021234567890");
-        account.put("accountNo", "6222-0212-3456-7890");
+        assertThat(new String(stored, java.nio.charset.StandardCharsets.ISO_8859_1)).doesNotContain("GB29NWBK60161331926819");
+        // Spaces, hyphens and letter case do not make another account.
+        account.put("accountNo", "gb29-nwbk-6016-1331-9268-19");
         assertThat(maker.post("/api/v1/masterdata/bank-accounts", account).body().path("code").asText())
                 .isEqualTo("DUPLICATE_RESOURCE");
     }
@@ -91,6 +93,7 @@ class MasterDataTest extends ApiTestSupport {
                 "projectId", projectId, "counterpartyId", customerId, "businessNo", unique("HT"), "name", "施工总承包合同",
                 "originalAmount", "1200000.00", "currency", "CNY"));
         assertThat(contract.path("originalAmount").asText()).isEqualTo("1200000.00");
+        assertThat(contract.path("createdAt").isTextual()).isTrue();
         assertThat(maker.post("/api/v1/masterdata/contracts/" + contract.path("publicId").asText() + "/disable",
                 Map.of("version", contract.path("version").asLong())).data().path("status").asText()).isEqualTo("DISABLED");
 
@@ -120,6 +123,8 @@ class MasterDataTest extends ApiTestSupport {
                 + legacyCode).data().path("targetPublicId").asText()).isEqualTo(companyId);
         assertThat(maker.post("/api/v1/masterdata/companies/" + companyId + "/legacy-identifiers",
                 Map.of("sourceSystem", "ERP", "legacyCode", legacyCode)).status()).isEqualTo(409);
+        assertThat(maker.get("/api/v1/masterdata/companies/legacy-identifiers/resolve?sourceSystem=ERP").status())
+                .as("no legacyCode").isEqualTo(400);
         ApiClient.Response disabled = maker.post("/api/v1/masterdata/companies/" + companyId + "/legacy-identifiers/"
                 + mapping.data().path("publicId").asText() + "/disable", Map.of("version", mapping.data().path("version").asLong()));
         assertThat(disabled.data().path("status").asText()).isEqualTo("DISABLED");

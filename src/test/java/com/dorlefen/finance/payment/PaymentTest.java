@@ -87,6 +87,7 @@ class PaymentTest extends ApiTestSupport {
         assertThat(paid.path("status").asText()).isEqualTo("PAID");
         assertThat(ok(finance.get("/api/v1/fund-ledger?projectId=" + projectId)).path("items").findValuesAsText("entryType"))
                 .contains("PAYMENT_FUNDS_RESERVED", "PAYMENT_PAID");
+        assertThat(finance.get("/api/v1/fund-ledger").status()).as("no projectId").isEqualTo(422);
         assertThat(new String(finance.bytes("/api/v1/payments/export?tab=paid&projectId=" + projectId).body(), StandardCharsets.UTF_8))
                 .contains(paid.path("businessNo").asText());
     }

@@ -67,12 +67,16 @@ class ProjectTest extends ApiTestSupport {
         ApiClient manager = projectManager();
         String companyId = activeCompany();
         String header = "businessNo,name,companyId,ownerId,currency,startDate\n";
-        JsonNode bad = importCsv(manager, header + "IMP-A1,一号项目," + companyId + ",项目经办员,CNY,2026-02-01\n"
-                + "IMP-A2,二号项目," + companyId + ",项目经办员,CNY,2026-02-30\n");
+        // A repeated rowNo with a bad date, and a blank rowNo, are issues of their rows.
+        JsonNode bad = importCsv(manager, "rowNo," + header + "1,IMP-A1,一号项目," + companyId + ",项目经办员,CNY,2026-02-01\n"
+                + "1,IMP-A2,二号项目," + companyId + ",项目经办员,CNY,2026-02-30\n"
+                + ",IMP-A3,四号项目," + companyId + ",项目经办员,CNY,2026-02-01\n");
         assertThat(bad.path("status").asText()).isEqualTo("INVALID");
-        assertThat(bad.path("errorRows").asInt()).isEqualTo(1);
+        assertThat(bad.path("errorRows").asInt()).isEqualTo(2);
         assertThat(manager.get("/api/v1/projects/imports/" + bad.path("publicId").asText()).data()
-                .path("issues").findValuesAsText("fieldCode")).contains("startDate");
+                .path("issues").findValuesAsText("fieldCode")).contains("startDate", "rowNo");
+        assertThat(manager.post("/api/v1/projects/imports/" + bad.path("publicId").asText() + "/confirm",
+                Map.of("version", bad.path("version").asLong())).status()).as("no Idempotency-Key").isEqualTo(400);
         assertThat(manager.command("POST", "/api/v1/projects/imports/" + bad.path("publicId").asText() + "/confirm",
                 Map.of("version", bad.path("version").asLong())).body().path("code").asText())
                 .isEqualTo("INVALID_STATE_TRANSITION");

@@ -150,6 +150,12 @@ class SourceWorkflowTest extends ApiTestSupport {
                 + "/validate", null).data();
         assertThat(validation.path("valid").asBoolean()).isFalse();
         assertThat(validation.path("errors").findValuesAsText("fieldCode")).contains("receiptAmount");
+        // An OA-06 payment cannot pass validation without the attachment rows its approval needs.
+        Map<String, Object> payment = oa05(companyId, projectId);
+        payment.putAll(Map.of("formType", "OA-06", "sourceNo", unique("OA06-"), "values", Map.of()));
+        JsonNode paymentDraft = applicant.command("POST", "/api/v1/source/forms", payment).data().path("summary");
+        assertThat(applicant.command("POST", "/api/v1/source/forms/" + paymentDraft.path("publicId").asText()
+                + "/validate", null).data().path("errors").findValuesAsText("fieldCode")).contains("attachmentMatrix");
 
         String key = java.util.UUID.randomUUID().toString();
         applicant.commandWithKey("POST", "/api/v1/source/forms", oa05(companyId, projectId), key);

@@ -272,8 +272,9 @@ public class AccountingApplicationService {
                 throw validation("科目 " + entry.accountCode() + " 需要填写辅助核算");
             }
         }
-        if (lock.debitTotal().signum() <= 0 || lock.debitTotal().compareTo(lock.creditTotal()) != 0) {
-            throw validation("借贷金额必须相等且大于 0");
+        if (lock.debitTotal().signum() <= 0 || lock.debitTotal().compareTo(lock.creditTotal()) != 0
+                || lock.debitTotal().compareTo(current.eventAmount()) != 0) {
+            throw validation("借贷金额必须相等、大于 0 且等于事件金额");
         }
         return afterUpdate(current, mapper.submitVoucher(lock.id(), lock.version(), actor().userId()),
                 "ACCOUNTING_VOUCHER_SUBMIT", null);

@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.springframework.http.HttpStatus;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
@@ -175,6 +176,12 @@ public class ArchiveApplicationService {
             if (spec != null && !"ACCOUNTING".equals(spec.type()) && "PRESENT".equals(item.status())
                     && item.fileId() == null && count(spec, lock.projectPublicId()) == 0) {
                 mapper.markItemMissing(item.id(), lock.id(), "缺少" + item.itemName());
+            } else if (spec != null && !"ACCOUNTING".equals(spec.type()) && "MISSING".equals(item.status())
+                    && item.fileId() == null && ("缺少" + item.itemName()).equals(item.missingReason())
+                    && count(spec, lock.projectPublicId()) > 0) {
+                // Only an item the checklist itself found missing is raised; one returned by review
+                // carries the review's reason and waits for a new file.
+                mapper.markItemPresent(item.id(), lock.id());
             }
         }
         mapper.deleteObjectSnapshots(lock.id());
@@ -312,13 +319,23 @@ public class ArchiveApplicationService {
     public ArchiveViews.PackageView unfreezePackage(String publicId, ArchiveContracts.PackageCommandRequest request) {
         ArchiveMapper.PackageRow before = pkg(publicId, "archive:package:unfreeze");
         ArchiveMapper.PackageRow lock = lock(before, request.version(), Set.of("FROZEN"));
-        if (mapper.unfreezePackage(lock.id(), lock.version(), actor().userId()) != 1) {
+        Actor actor = actor();
+        if (mapper.unfreezePackage(lock.id(), lock.version(), actor.userId()) != 1) {
             throw conflict();
         }
         String restored = mapper.findPackage(publicId).status();
         mapper.markPackageFiles(lock.id(), "ARCHIVED".equals(restored) ? "ARCHIVED" : "ACTIVE");
+        mapper.restoreProjectArchiveStatus(lock.projectId(), "ARCHIVED".equals(restored) ? "ARCHIVED" : "CHECKING",
+                actor.userId());
         action(lock.id(), "UNFREEZE", "FROZEN", restored, blankToNull(request.opinion()), manifest(lock.id()));
         return afterUpdate(before, "ARCHIVE_PACKAGE_UNFREEZE", blankToNull(request.opinion()));
+    }
+
+    /** Moves borrows past their due time to OVERDUE, every finance.archive.overdue-sweep-ms (a minute). */
+    @Scheduled(fixedDelayString = "${finance.archive.overdue-sweep-ms:60000}")
+    @Transactional
+    public void markOverdueBorrows() {
+        mapper.markOverdueBorrows();
     }
 
     @Transactional

@@ -970,6 +970,10 @@ public interface ArchiveMapper {
   @Update("UPDATE md_project SET archive_status = #{archiveStatus}, updated_by = #{actorId}, version = version + 1 WHERE id = #{projectId} AND archive_status <> 'FROZEN'")
   int markProjectArchiveStatus(@Param("projectId") long projectId, @Param("archiveStatus") String archiveStatus, @Param("actorId") long actorId);
 
+  /** Gives a FROZEN project back the archive status of the package that is unfrozen. */
+  @Update("UPDATE md_project SET archive_status = #{archiveStatus}, updated_by = #{actorId}, version = version + 1 WHERE id = #{projectId} AND archive_status = 'FROZEN'")
+  int restoreProjectArchiveStatus(@Param("projectId") long projectId, @Param("archiveStatus") String archiveStatus, @Param("actorId") long actorId);
+
   /**
    * As with submitPackage, missing_count = 0 and frozen = FALSE test the values stored before this
    * update, not the parameters. Only a REVIEWING package at the expected version can be archived.
@@ -1092,6 +1096,13 @@ public interface ArchiveMapper {
       WHERE id = #{id} AND package_id = #{packageId} AND status <> 'SUPERSEDED'
       """)
   int markItemMissing(@Param("id") long id, @Param("packageId") long packageId, @Param("reason") String reason);
+
+  /** A MISSING item whose records now exist becomes PRESENT, its missing reason cleared. */
+  @Update("""
+      UPDATE arc_package_item SET status = 'PRESENT', missing_reason = NULL
+      WHERE id = #{id} AND package_id = #{packageId} AND status = 'MISSING'
+      """)
+  int markItemPresent(@Param("id") long id, @Param("packageId") long packageId);
 
   /**
    * No status guard: any item of the package becomes PRESENT, whatever state it was in, and its

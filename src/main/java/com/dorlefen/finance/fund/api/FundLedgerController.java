@@ -29,7 +29,7 @@ public class FundLedgerController {
     @GetMapping
     @PreAuthorize("@authorizationService.hasPermission('payment:request:view')")
     public ApiResponse<FundLedgerViews.FundLedgerPageView> ledger(
-            @RequestParam String projectId,
+            @RequestParam(required = false) String projectId,
             @RequestParam(required = false) String currency,
             @RequestParam(required = false) String entryType,
             @RequestParam(required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDate dateFrom,

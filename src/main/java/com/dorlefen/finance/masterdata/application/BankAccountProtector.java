@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.text.Normalizer;
 import java.util.HexFormat;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,8 +17,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Bank account numbers are stored encrypted with the field key, found again by a keyed hash of
- * the normalized number, and shown masked. Spaces and hyphens are dropped before any of the three,
- * so "6222 0212-3456" and "622202123456" are the same account.
+ * the normalized number, and shown masked. Spaces and hyphens are dropped and letters upper-cased
+ * before any of the three, so "6222 0212-3456" and "622202123456" are the same account, as are
+ * "gb29 nwbk" and "GB29NWBK".
  */
 @Component
 public class BankAccountProtector {
@@ -30,7 +32,7 @@ public class BankAccountProtector {
 
     public ProtectedAccount protect(String accountNo) {
         String normalized = Normalizer.normalize(accountNo == null ? "" : accountNo, Normalizer.Form.NFKC)
-                .replaceAll("[\\s-]", "");
+                .replaceAll("[\\s-]", "").toUpperCase(Locale.ROOT);
         if (!normalized.matches("[0-9A-Za-z]{6,34}")) {
             throw new IllegalArgumentException("银行账号必须为 6 到 34 位数字或字母");
         }

@@ -17,7 +17,8 @@ import java.util.Map;
  * Reads a UTF-8 project import CSV (a leading byte order mark is allowed). The header row names
  * the columns after the import row fields: businessNo, name, companyId, ownerId and currency are
  * required, rowNo, description, customerId, startDate and endDate optional. Without a rowNo column
- * a row's number is its position among the data rows. Dates are yyyy-MM-dd; a bad date is reported
+ * a row's number is its position among the data rows, as it is, beside an issue, for a blank or
+ * non-numeric rowNo. Dates are yyyy-MM-dd; a bad date is reported
  * as an issue of its row and left empty.
  */
 class ProjectImportCsvParser {
@@ -72,7 +73,11 @@ class ProjectImportCsvParser {
         for (int index = 1; index < records.size(); index++) {
             List<String> record = records.get(index);
             List<ParseIssue> issues = new ArrayList<>();
-            Integer rowNo = columns.containsKey("rowNo") ? integer(cell(record, columns, "rowNo")) : index;
+            Integer rowNo = columns.containsKey("rowNo") ? integer(cell(record, columns, "rowNo")) : Integer.valueOf(index);
+            if (rowNo == null) {
+                issues.add(new ParseIssue("rowNo", "行号必须为整数"));
+                rowNo = index;
+            }
             rows.add(new ParsedRow(rowNo, new ProjectImportContracts.ProjectImportRowRequest(rowNo,
                     cell(record, columns, "businessNo"), cell(record, columns, "name"),
                     cell(record, columns, "description"), cell(record, columns, "companyId"),

@@ -17,14 +17,17 @@ import org.springframework.dao.ConcurrencyFailureException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ProblemDetail;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.validation.FieldError;
 import org.springframework.web.bind.MethodArgumentNotValidException;
+import org.springframework.web.bind.ServletRequestBindingException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.HandlerMethodValidationException;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
 import org.springframework.web.multipart.MaxUploadSizeExceededException;
+import org.springframework.web.multipart.support.MissingServletRequestPartException;
 import org.springframework.web.servlet.NoHandlerFoundException;
 import org.springframework.web.servlet.resource.NoResourceFoundException;
 
@@ -84,6 +87,22 @@ public class GlobalExceptionHandler {
         HttpStatus.UNPROCESSABLE_ENTITY,
         ErrorCode.VALIDATION_FAILED.name(),
         "查询参数校验失败",
+        Map.of(),
+        request);
+  }
+
+  /** A body that cannot be read, or a missing parameter, header or part, is the client's 400. */
+  @ExceptionHandler({
+    HttpMessageNotReadableException.class,
+    ServletRequestBindingException.class,
+    MissingServletRequestPartException.class
+  })
+  public ResponseEntity<ProblemDetail> handleMalformedRequest(
+      Exception exception, HttpServletRequest request) {
+    return response(
+        HttpStatus.BAD_REQUEST,
+        ErrorCode.QUERY_PARAMETER_INVALID.name(),
+        exception instanceof HttpMessageNotReadableException ? "请求体格式无效" : "请求参数格式无效",
         Map.of(),
         request);
   }
