@@ -17,8 +17,8 @@ import java.util.Map;
  * Reads a UTF-8 project import CSV (a leading byte order mark is allowed). The header row names
  * the columns after the import row fields: businessNo, name, companyId, ownerId and currency are
  * required, rowNo, description, customerId, startDate and endDate optional. Without a rowNo column
- * a row's number is its position among the data rows, as it is, beside an issue, for a blank or
- * non-numeric rowNo. Dates are yyyy-MM-dd; a bad date is reported
+ * a row's number is its position among the data rows; so it is, with an issue of the row, where a
+ * rowNo cell is blank or not a number. Dates are yyyy-MM-dd; a bad date is reported
  * as an issue of its row and left empty.
  */
 class ProjectImportCsvParser {
@@ -73,7 +73,8 @@ class ProjectImportCsvParser {
         for (int index = 1; index < records.size(); index++) {
             List<String> record = records.get(index);
             List<ParseIssue> issues = new ArrayList<>();
-            Integer rowNo = columns.containsKey("rowNo") ? integer(cell(record, columns, "rowNo")) : Integer.valueOf(index);
+            Integer rowNo = columns.containsKey("rowNo")
+                    ? integer(cell(record, columns, "rowNo")) : Integer.valueOf(index);
             if (rowNo == null) {
                 issues.add(new ParseIssue("rowNo", "行号必须为整数"));
                 rowNo = index;

@@ -7,7 +7,8 @@ import org.springframework.web.context.request.RequestContextHolder;
 
 /**
  * The id of the current request, a ULID as the audit filters take it, made on first use and kept
- * on the request, so problem answers, audit rows and log lines of one request share it. Outside a request every call gives a new id.
+ * on the request, so problem answers, audit rows and log lines of one request share it. Outside a
+ * request every call gives a new id.
  */
 public final class RequestContext {
 
