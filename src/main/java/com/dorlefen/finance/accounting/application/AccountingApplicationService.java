@@ -23,7 +23,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -353,7 +352,7 @@ public class AccountingApplicationService {
         AccountingMapper.VoucherRow current = voucher(publicId, "accounting:voucher:record-result");
         AccountingMapper.VoucherLock lock = lock(current, request.version(), Set.of("EXPORTED"));
         String externalVoucherNo = request.externalVoucherNo().trim();
-        if (request.resultAt().isAfter(LocalDate.now(ZoneOffset.UTC))) {
+        if (request.resultAt().isAfter(LocalDate.now())) {
             throw validation("记账日期不能晚于今天");
         }
         if (mapper.historicalExternalVoucherNoExists(lock.companyId(), lock.period(), externalVoucherNo) > 0) {
