@@ -519,6 +519,8 @@ public class ArchiveApplicationService {
     @Transactional
     public ArchiveViews.BorrowView createBorrow(ArchiveContracts.BorrowCreateRequest request) {
         ArchiveMapper.FileRow file = file(request.fileId(), "archive:borrow:apply");
+        mapper.lockFileSeries(file.seriesPublicId());
+        file = file(request.fileId(), "archive:borrow:apply");
         if (!Set.of("ARCHIVED", "FROZEN").contains(file.archiveStatus()) || !"AVAILABLE".equals(file.scanStatus())) {
             throw transition("只有已归档且通过安全检查的文件可以借阅");
         }
