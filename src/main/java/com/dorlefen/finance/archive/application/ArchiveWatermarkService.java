@@ -19,10 +19,13 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -127,7 +130,7 @@ public class ArchiveWatermarkService {
     }
 
     private byte[] watermarkImage(byte[] original, String text, String format) throws IOException {
-        BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(original));
+        BufferedImage decoded = readBounded(original);
         if (decoded == null || (long) decoded.getWidth() * decoded.getHeight() > MAX_IMAGE_PIXELS) {
             throw unsupported("图片尺寸超过受控预览限制或格式无效");
         }
@@ -161,6 +164,25 @@ public class ArchiveWatermarkService {
             throw unsupported("图片格式不支持写入水印");
         }
         return output.toByteArray();
+    }
+
+    private static BufferedImage readBounded(byte[] original) throws IOException {
+        try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(original))) {
+            Iterator<ImageReader> readers = input == null ? null : ImageIO.getImageReaders(input);
+            if (readers == null || !readers.hasNext()) {
+                return null;
+            }
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(input, true, true);
+                if ((long) reader.getWidth(0) * reader.getHeight(0) > MAX_IMAGE_PIXELS) {
+                    throw unsupported("图片尺寸超过受控预览限制或格式无效");
+                }
+                return reader.read(0);
+            } finally {
+                reader.dispose();
+            }
+        }
     }
 
     private WatermarkedContent controlledPdf(FileObjectRecord source, byte[] original, String text) throws IOException {
