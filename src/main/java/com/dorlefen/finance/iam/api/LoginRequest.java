@@ -6,7 +6,7 @@ import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Size;
 
 /**
- * Also accepts the JSON field "account" as username. Password must be 12 to 64 characters.
+ * Also accepts the JSON field "account" as username. Password must be 12 to 100 characters.
  */
 public record LoginRequest(
         @JsonAlias("account")
@@ -14,6 +14,6 @@ public record LoginRequest(
         @Size(max = 64, message = "账号长度不能超过 64 位")
         String username,
         @NotBlank(message = "请输入密码")
-        @Size(min = 12, max = 64, message = "密码长度必须为 12 到 64 位")
+        @Size(min = 12, max = 100, message = "密码长度必须为 12 到 100 位")
         String password) {
 }
