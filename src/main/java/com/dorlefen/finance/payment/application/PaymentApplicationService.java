@@ -341,7 +341,7 @@ public class PaymentApplicationService {
                     sourceVersionId(refs.source()), sourceKey,
                     id(attachmentRule), version(attachmentRule),
                     snapshot(attachmentRule), null, 0, amount,
-                    request.currency(), request.requestedDate(),
+                    refs.project().currency(), request.requestedDate(),
                     cleanRequired(request.purpose(), 500), actor.userId());
             // Re-read by public id to obtain the generated id for attachments.
             var created = payment(publicId);
@@ -397,7 +397,7 @@ public class PaymentApplicationService {
                     sourceVersionId(refs.source()), sourceKey,
                     id(attachmentRule), version(attachmentRule),
                     snapshot(attachmentRule), amount,
-                    request.currency(), request.requestedDate(),
+                    refs.project().currency(), request.requestedDate(),
                     cleanRequired(request.purpose(), 500), actor.userId(),
                     request.version()) != 1) {
                 throw conflict();
