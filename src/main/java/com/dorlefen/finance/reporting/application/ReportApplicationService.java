@@ -626,7 +626,7 @@ public class ReportApplicationService {
     }
 
     /**
-     * Accepts at most 3 "field,direction" terms separated by ";". Fields must be unique,
+     * Accepts at most 3 "field,direction" terms besides rowId, separated by ";". Fields must be unique,
      * directions are case-insensitive asc/desc, and rowId may only ascend. rowId is appended when
      * absent so paging has a total order. Example: "amount,DESC" becomes "amount,desc;rowId,asc".
      */
@@ -641,7 +641,8 @@ public class ReportApplicationService {
         // The -1 limit keeps empty trailing terms, so "amount,asc;" fails on its empty second term
         // and is not silently accepted.
         String[] terms = requested.trim().split(";", -1);
-        if (terms.length > 3) {
+        long sortFields = Arrays.stream(terms).filter(term -> !"rowId".equals(term.split(",", -1)[0].trim())).count();
+        if (sortFields > 3) {
             throw validation("排序字段不能超过 3 个");
         }
         for (String term : terms) {
