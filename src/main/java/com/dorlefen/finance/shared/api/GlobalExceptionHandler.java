@@ -20,6 +20,9 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.validation.FieldError;
+import org.springframework.web.ErrorResponse;
+import org.springframework.web.HttpMediaTypeNotSupportedException;
+import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.ServletRequestBindingException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -149,6 +152,19 @@ public class GlobalExceptionHandler {
         "上传文件超过大小限制",
         Map.of(),
         request);
+  }
+
+  /** An unsupported method or content type keeps the framework's own status, headers and body. */
+  @ExceptionHandler({
+    HttpRequestMethodNotSupportedException.class,
+    HttpMediaTypeNotSupportedException.class
+  })
+  public ResponseEntity<ProblemDetail> handleUnsupportedRequest(
+      Exception exception, HttpServletRequest request) {
+    ErrorResponse errorResponse = (ErrorResponse) exception;
+    return ResponseEntity.status(errorResponse.getStatusCode())
+        .headers(errorResponse.getHeaders())
+        .body(errorResponse.getBody());
   }
 
   @ExceptionHandler(Exception.class)
