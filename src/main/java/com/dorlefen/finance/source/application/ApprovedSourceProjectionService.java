@@ -110,6 +110,7 @@ public class ApprovedSourceProjectionService {
 
     private void projectSettlement(DocumentRecord document, long sourceVersionId, JsonNode values,
                                    long reviewerId, String opinion) {
+        requireProjectionTemplate(document);
         if (document.projectId() == null) {
             throw validation("projectId", "OA-11 必须关联生效项目");
         }
