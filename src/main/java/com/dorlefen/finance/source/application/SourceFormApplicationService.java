@@ -728,6 +728,8 @@ public class SourceFormApplicationService {
                     errors.add(issue(field.sectionCode(), field.fieldCode(), field.label() + "必须为有效数字"));
                 } else if (decimal(value).signum() < 0) {
                     errors.add(issue(field.sectionCode(), field.fieldCode(), field.label() + "不能小于 0"));
+                } else if ("INTEGER".equals(field.dataType()) && decimal(value).stripTrailingZeros().scale() > 0) {
+                    errors.add(issue(field.sectionCode(), field.fieldCode(), field.label() + "必须为整数"));
                 }
             }
             case "DATE" -> {
