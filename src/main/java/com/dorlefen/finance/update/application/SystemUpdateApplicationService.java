@@ -87,6 +87,9 @@ public class SystemUpdateApplicationService {
         status.put("totalBytes", release.path("size").asLong());
         status.put("checkedAt", Instant.now().toString());
         boolean downloaded = latest.equals(status.path("downloadedVersion").asText(null));
+        if (!downloaded) {
+            status.remove("downloadedBytes");
+        }
         status.put("state", !newer ? "UP_TO_DATE" : downloaded ? "DOWNLOADED" : "AVAILABLE");
         event(status, "INFO", "CHECK", newer ? "发现新版本 " + latest : "当前已是最新版本");
         return view(writeStatus(status));
