@@ -27,11 +27,16 @@ class AuthFlowTest extends ApiTestSupport {
         // Until the password is changed, every permission check answers 403.
         assertThat(admin.post("/api/v1/auth/role", Map.of("roleCode", "SYSTEM_ADMIN")).status()).isEqualTo(200);
         assertThat(admin.get("/api/v1/audit/logs").body().path("code").asText()).isEqualTo("AUTH_PASSWORD_CHANGE_REQUIRED");
+        // 69 characters: past the old 64-character login limit, within the password rule.
+        String changedPassword = "Changed#2026pass" + "x".repeat(53);
         ApiClient.Response changed = admin.post("/api/v1/auth/password", Map.of(
-                "currentPassword", PASSWORD, "newPassword", "Changed#2026pass", "confirmPassword", "Changed#2026pass"));
+                "currentPassword", PASSWORD, "newPassword", changedPassword, "confirmPassword", changedPassword));
         assertThat(changed.status()).isEqualTo(200);
+        assertThat(client().post("/api/v1/auth/login", Map.of("username", "admin", "password", changedPassword))
+                .status()).as("login with the changed password").isEqualTo(200);
         admin.post("/api/v1/auth/password", Map.of(
-                "currentPassword", "Changed#2026pass", "newPassword", PASSWORD, "confirmPassword", PASSWORD));
+                "currentPassword", changedPassword, "newPassword", PASSWORD, "confirmPassword", PASSWORD));
+        assertThat(admin.command("PUT", "/api/v1/auth/session", null).status()).as("unsupported method").isEqualTo(405);
 
         ApiClient.Response session = admin.get("/api/v1/auth/session");
         assertThat(session.data().path("activeRole").asText()).isEqualTo("SYSTEM_ADMIN");

@@ -65,6 +65,11 @@ class ReportWorkbenchTest extends ApiTestSupport {
         JsonNode exported = ok(finance.post("/api/v1/reports/project-ledger/exports/confirm",
                 Map.of("exportId", prepared.path("exportId").asText(), "maskingConfirmed", true)));
         assertThat(exported.path("content").asText()).contains(ledger.data().get(0).path("businessNo").asText());
+        JsonNode threeSortFields = ok(finance.post("/api/v1/reports/project-ledger/exports/prepare", Map.of("projectId",
+                contract.projectId(), "sort", "businessNo,asc;projectName,asc;updatedAt,desc", "expectedFilterHash",
+                meta.path("filterHash").asText(), "expectedDefinitionVersion", meta.path("definitionVersion").asText())));
+        assertThat(finance.post("/api/v1/reports/project-ledger/exports/confirm", Map.of("exportId",
+                threeSortFields.path("exportId").asText(), "maskingConfirmed", true)).status()).isEqualTo(200);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM export_log WHERE resource_type = 'REPORT_PROJECT_LEDGER'",
                 Integer.class)).isPositive();
     }
