@@ -293,8 +293,8 @@ public class ProjectImportApplicationService {
         if (ownerId == null) {
             issues.add(issue(row.rowNo(), "ownerId", "负责人标识格式无效"));
         }
-        return new NormalizedRow(row.rowNo() == null ? 0 : row.rowNo(), businessNo, name, description, companyId, customerId,
-                ownerId, row.startDate(), row.endDate(), currency);
+        return new NormalizedRow(row.rowNo() == null ? 0 : row.rowNo(), businessNo, name, description, companyId,
+                customerId, ownerId, row.startDate(), row.endDate(), currency);
     }
 
     private ObjectNode payload(NormalizedRow row) {
