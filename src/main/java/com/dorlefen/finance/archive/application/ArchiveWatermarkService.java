@@ -131,7 +131,7 @@ public class ArchiveWatermarkService {
 
     private byte[] watermarkImage(byte[] original, String text, String format) throws IOException {
         BufferedImage decoded = readBounded(original);
-        if (decoded == null || (long) decoded.getWidth() * decoded.getHeight() > MAX_IMAGE_PIXELS) {
+        if (decoded == null) {
             throw unsupported("图片尺寸超过受控预览限制或格式无效");
         }
         int type = "jpg".equals(format) ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
@@ -166,17 +166,24 @@ public class ArchiveWatermarkService {
         return output.toByteArray();
     }
 
+    /**
+     * Null when no reader knows the format, or when the size in the image's header is over
+     * MAX_IMAGE_PIXELS; the size is read before any pixel is decoded.
+     */
     private static BufferedImage readBounded(byte[] original) throws IOException {
         try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(original))) {
-            Iterator<ImageReader> readers = input == null ? null : ImageIO.getImageReaders(input);
-            if (readers == null || !readers.hasNext()) {
+            if (input == null) {
+                return null;
+            }
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
+            if (!readers.hasNext()) {
                 return null;
             }
             ImageReader reader = readers.next();
             try {
                 reader.setInput(input, true, true);
                 if ((long) reader.getWidth(0) * reader.getHeight(0) > MAX_IMAGE_PIXELS) {
-                    throw unsupported("图片尺寸超过受控预览限制或格式无效");
+                    return null;
                 }
                 return reader.read(0);
             } finally {

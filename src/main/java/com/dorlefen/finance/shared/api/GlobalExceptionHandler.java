@@ -159,12 +159,10 @@ public class GlobalExceptionHandler {
     HttpRequestMethodNotSupportedException.class,
     HttpMediaTypeNotSupportedException.class
   })
-  public ResponseEntity<ProblemDetail> handleUnsupportedRequest(
-      Exception exception, HttpServletRequest request) {
-    ErrorResponse errorResponse = (ErrorResponse) exception;
-    return ResponseEntity.status(errorResponse.getStatusCode())
-        .headers(errorResponse.getHeaders())
-        .body(errorResponse.getBody());
+  public ResponseEntity<ProblemDetail> handleUnsupportedRequest(ErrorResponse exception) {
+    return ResponseEntity.status(exception.getStatusCode())
+        .headers(exception.getHeaders())
+        .body(exception.getBody());
   }
 
   @ExceptionHandler(Exception.class)
