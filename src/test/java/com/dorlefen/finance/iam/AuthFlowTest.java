@@ -22,7 +22,10 @@ class AuthFlowTest extends ApiTestSupport {
         assertThat(jdbc.queryForObject("SELECT failed_login_count FROM iam_user WHERE username = 'admin'", Integer.class))
                 .isEqualTo(1);
 
-        admin.login("admin", PASSWORD, null);
+        // The caller's own forwarded-for header must not stand as its address.
+        assertThat(admin.post("/api/v1/auth/login", Map.of("username", "admin", "password", PASSWORD),
+                "X-Forwarded-For", "203.0.113.7").status()).isEqualTo(200);
+        assertThat(admin.get("/api/v1/auth/sessions").data().findValuesAsText("maskedIp")).containsOnly("127.0.*.*");
         assertThat(admin.get("/api/v1/auth/session").data().path("user").path("mustChangePassword").asBoolean()).isTrue();
         // Until the password is changed, every permission check answers 403.
         assertThat(admin.post("/api/v1/auth/role", Map.of("roleCode", "SYSTEM_ADMIN")).status()).isEqualTo(200);
@@ -41,7 +44,8 @@ class AuthFlowTest extends ApiTestSupport {
         ApiClient.Response session = admin.get("/api/v1/auth/session");
         assertThat(session.data().path("activeRole").asText()).isEqualTo("SYSTEM_ADMIN");
         assertThat(session.data().path("permissions").toString()).contains("admin:user:view");
-        assertThat(admin.get("/api/v1/auth/profile").data().path("recentLogins").size()).isPositive();
+        assertThat(admin.get("/api/v1/auth/profile").data().path("recentLogins").findValuesAsText("maskedIp"))
+                .isNotEmpty().containsOnly("127.0.*.*");
         assertThat(admin.get("/api/v1/auth/sessions").data().findValuesAsText("current")).contains("true");
         assertThat(admin.post("/api/v1/auth/logout", null).status()).isEqualTo(200);
         assertThat(admin.get("/api/v1/auth/session").status()).isEqualTo(401);

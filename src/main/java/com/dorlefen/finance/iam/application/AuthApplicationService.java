@@ -402,11 +402,7 @@ public class AuthApplicationService {
     }
 
     private String clientIp(HttpServletRequest request) {
-        String forwarded = request.getHeader("X-Forwarded-For");
-        if (forwarded != null && !forwarded.isBlank()) {
-            // Only the first entry of X-Forwarded-For is used.
-            return forwarded.split(",")[0].trim();
-        }
+        // As in the audit log, the connection's own address; a forwarded-for header isn't trusted.
         return request.getRemoteAddr();
     }
 

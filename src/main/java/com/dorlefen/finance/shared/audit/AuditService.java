@@ -151,10 +151,7 @@ public class AuditService {
   }
 
   private String clientIp() {
-    String forwarded = request.getHeader("X-Forwarded-For");
-    if (forwarded != null && !forwarded.isBlank()) {
-      return truncate(forwarded.split(",")[0].trim(), 64);
-    }
+    // The connection's own address: a forwarded-for header is the caller's word, not a proof.
     return truncate(request.getRemoteAddr(), 64);
   }
 
